@@ -39,7 +39,7 @@ object AppUpdate {
     } catch (_: Exception) { Info(false, "") }
 
     /** Download the APK to cache, reporting 0..100. */
-    fun download(ctx: Context, url: String, onProgress: (Int) -> Unit): File? = try {
+    fun download(ctx: Context, url: String, onProgress: (Int) -> Unit): File? { return try {
         val uri = Uri.parse(url)
         // Only https on this host is fetched, whatever URL the JSON listed.
         if (uri.scheme != "https" || !uri.host.equals("downloads.example", ignoreCase = true)) return null
@@ -66,7 +66,7 @@ object AppUpdate {
         // A cut-off download leaves only the .part file, never a partial APK.
         if (!partial.renameTo(apk)) return null
         onProgress(100); apk
-    } catch (_: Exception) { null }
+    } catch (_: Exception) { null } }
 
     /** Hand the downloaded APK to the system package installer. */
     fun install(ctx: Context, apk: File): Boolean = try {

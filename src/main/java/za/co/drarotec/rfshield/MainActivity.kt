@@ -245,7 +245,7 @@ class MainActivity : ComponentActivity() {
                     updateUrl?.let { url ->
                         UpdateBanner(
                             modifier = Modifier.align(Alignment.TopCenter),
-                            percent = updateProgress,
+                            progress = updateProgress,
                             error = updateError,
                             onUpdate = {
                                 if (updateProgress == null) {

@@ -347,14 +347,14 @@ class JammingEngine(private val warmupMs: Long = 8_000L) {
             append("${gps.constellations}con")
         }
         return AppState(
-            hud = snapshot.copy(radios = radios),
-            threatScore = threatScore.toInt(), level = effectiveLevel,
-            jammingIntensity = intensity, trend = trend,
-            degradedCount = degradedCount, summary = summary,
-            bearingEst = bearing, confidence = confidence,
-            info = info,
+            snapshot = snapshot.copy(radios = radios),
+            jpi = threatScore.toInt(), threat = effectiveLevel,
+            intensity = intensity, trend = trend,
+            degradedBands = degradedCount, message = summary,
+            bearingDeg = bearing, bearingConfidence = confidence,
+            bearingInfo = info,
             declinationDeg = declinationDeg,
-            gpsHardDenied = gpsNoSky, debug = debug,
+            gpsDenied = gpsNoSky, debug = debug,
         )
     }
 

@@ -27,7 +27,7 @@ class BleMonitor(private val ctx: Context) {
     fun start() {
         val scanner = getScanner()
         if (scanner == null) {
-            reading = reading.copy(available = false, value = "—", detail = "BT off")
+            reading = reading.copy(available = false, primary = "—", detail = "BT off")
             return
         }
         cb = object : ScanCallback() {
@@ -38,7 +38,7 @@ class BleMonitor(private val ctx: Context) {
                 counter.addAndGet(results?.size ?: 0)
             }
             override fun onScanFailed(errorCode: Int) {
-                reading = reading.copy(available = false, value = "—", detail = "scan failed $errorCode")
+                reading = reading.copy(available = false, primary = "—", detail = "scan failed $errorCode")
             }
         }
         // Reset together so the first poll after start() counts over a nominal 1 s window instead
@@ -59,7 +59,7 @@ class BleMonitor(private val ctx: Context) {
 
     fun poll(nowMs: Long) {
         if (getScanner() == null) {
-            reading = reading.copy(available = false, value = "—", detail = "BT off")
+            reading = reading.copy(available = false, primary = "—", detail = "BT off")
             return
         }
         // getAndSet drains the count, so each advert is counted in exactly one poll window.
@@ -73,7 +73,7 @@ class BleMonitor(private val ctx: Context) {
         val busy = (n / dt / peak).coerceIn(0f, 1f)
         reading = reading.copy(
             available = true, quality = busy,
-            value = "%.0f".format(n / dt) + "/s",
+            primary = "%.0f".format(n / dt) + "/s",
             detail = "2.4 GHz activity · info",
         )
     }

@@ -104,9 +104,9 @@ class CellularMonitor(private val ctx: Context) {
         if (!inService) {
             val off = state == ServiceState.STATE_POWER_OFF
             modern = modern.copy(available = false, quality = 0f,
-                value = if (off) "off" else "NO SERVICE", detail = if (off) "radio off" else "out of service", radioOff = off)
-            legacy = legacy.copy(available = false, value = "—",
-                detail = if (off) "radio off" else "out of service", radioOff = off)
+                primary = if (off) "off" else "NO SERVICE", detail = if (off) "radio off" else "out of service", disabled = off)
+            legacy = legacy.copy(available = false, primary = "—",
+                detail = if (off) "radio off" else "out of service", disabled = off)
         }
     }
 
@@ -124,7 +124,7 @@ class CellularMonitor(private val ctx: Context) {
             else -> return
         }
         modern = modern.copy(available = true, quality = Quality.fromDbm(dbm, -120, -80),
-            value = "$dbm dBm", detail = if (nr != null) "5G NR" else "LTE")
+            primary = "$dbm dBm", detail = if (nr != null) "5G NR" else "LTE")
     }
 
     /** RSRP says a link EXISTS; SINR says whether it is actually USABLE. A strong-but-noisy
@@ -218,11 +218,11 @@ class CellularMonitor(private val ctx: Context) {
         if (registered != null) registeredCell = registered
         // If out of service or no modern cell was seen, modern keeps its earlier value.
         if (sawMod && inService) modern = modern.copy(available = true, quality = bestMod.coerceAtLeast(0f),
-            value = modDbm, detail = modDetail, radioOff = false)
+            primary = modDbm, detail = modDetail, disabled = false)
         // Unlike modern, legacy is rewritten on every pass, whatever inService is, and radioOff is
         // cleared.
         legacy = if (sawLeg) legacy.copy(available = true, quality = bestLeg.coerceAtLeast(0f),
-            value = legDbm, detail = legDetail, radioOff = false)
-        else legacy.copy(available = false, value = "—", detail = "not in use", radioOff = false)
+            primary = legDbm, detail = legDetail, disabled = false)
+        else legacy.copy(available = false, primary = "—", detail = "not in use", disabled = false)
     }
 }

@@ -87,7 +87,7 @@ class GnssMonitor(private val ctx: Context) {
         statusCb = object : GnssStatus.Callback() {
             override fun onSatelliteStatusChanged(status: GnssStatus) = parse(status)
             override fun onStopped() {
-                reading = reading.copy(online = false, score = 0f, summary = "0 sats", detail = "GNSS stopped")
+                reading = reading.copy(available = false, quality = 0f, primary = "0 sats", detail = "GNSS stopped")
             }
         }
         runCatching {
@@ -246,9 +246,9 @@ class GnssMonitor(private val ctx: Context) {
         // copy keeps the id and name fixed at construction.
         val cur = reading
         reading = cur.copy(
-            online  = true,
-            score   = if (total == 0) 0f else (cn0Score * 0.65f + satScore * 0.35f).coerceIn(0f, 1f),
-            summary = "$used/$total sats",
+            available  = true,
+            quality   = if (total == 0) 0f else (cn0Score * 0.65f + satScore * 0.35f).coerceIn(0f, 1f),
+            primary = "$used/$total sats",
             detail  = "C/N0 ${"%.0f".format(avg)} dB-Hz$agcLabel",
         )
     }

@@ -24,9 +24,9 @@ class WifiMonitor(private val ctx: Context) {
 
     private fun refresh() {
         if (!wifi.isWifiEnabled) {
-            // Only this path sets reconfigured to true; the paths below reset it to false.
-            band24 = band24.copy(online = false, summary = "off", detail = "Wi-Fi disabled", reconfigured = true)
-            band5  = band5.copy( online = false, summary = "off", detail = "Wi-Fi disabled", reconfigured = true)
+            // Only this path sets disabled to true; the paths below reset it to false.
+            band24 = band24.copy(available = false, primary = "off", detail = "Wi-Fi disabled", disabled = true)
+            band5  = band5.copy( available = false, primary = "off", detail = "Wi-Fi disabled", disabled = true)
             return
         }
         // startScan completes asynchronously, so this reads the results of the last finished scan.
@@ -48,9 +48,9 @@ class WifiMonitor(private val ctx: Context) {
             if (conn.frequency in 2400..2500 && conn.rssi > best24) best24 = conn.rssi
             if (conn.frequency in 4900..7125 && conn.rssi > best5)  best5  = conn.rssi
         }
-        band24 = if (best24 != Int.MIN_VALUE) band24.copy(online = true, score = Quality.fromDbm(best24, -90, -50), summary = "$best24 dBm", detail = "$c24 AP", reconfigured = false)
-                 else band24.copy(online = false, summary = "—", detail = "no 2.4 GHz APs", reconfigured = false)
-        band5  = if (best5 != Int.MIN_VALUE)  band5.copy( online = true, score = Quality.fromDbm(best5,  -90, -50), summary = "$best5 dBm",  detail = "$c5 AP",  reconfigured = false)
-                 else band5.copy( online = false, summary = "—", detail = "no 5 GHz APs", reconfigured = false)
+        band24 = if (best24 != Int.MIN_VALUE) band24.copy(available = true, quality = Quality.fromDbm(best24, -90, -50), primary = "$best24 dBm", detail = "$c24 AP", disabled = false)
+                 else band24.copy(available = false, primary = "—", detail = "no 2.4 GHz APs", disabled = false)
+        band5  = if (best5 != Int.MIN_VALUE)  band5.copy( available = true, quality = Quality.fromDbm(best5,  -90, -50), primary = "$best5 dBm",  detail = "$c5 AP",  disabled = false)
+                 else band5.copy( available = false, primary = "—", detail = "no 5 GHz APs", disabled = false)
     }
 }

@@ -113,13 +113,13 @@ fun ActivationScreen(onActivated: () -> Unit, trialEnded: Boolean = false) {
         }
     }
 
-    Surface(modifier = Modifier.fillMaxSize(), color = bg) {
+    Surface(modifier = Modifier.fillMaxSize(), color = Bg) {
         Column(
             modifier = Modifier.fillMaxSize().padding(28.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Center,
         ) {
-            Text("AEGIS RF-SHIELD", color = aegis,
+            Text("AEGIS RF-SHIELD", color = Aegis,
                  style = MaterialTheme.typography.titleLarge, fontSize = 24.sp)
             Spacer(Modifier.height(8.dp))
             // Order matters here. A lapsed device shows the billing nudge even when trialEnded is
@@ -128,23 +128,23 @@ fun ActivationScreen(onActivated: () -> Unit, trialEnded: Boolean = false) {
                 // Previously activated, subscription lapsed - this is a billing
                 // nudge, not a new activation. Same key unlocks it.
                 lapsed -> {
-                    Text("Payment due", color = danger,
+                    Text("Payment due", color = Danger,
                          style = MaterialTheme.typography.titleMedium)
                     Spacer(Modifier.height(16.dp))
                     Text("Your R49/month subscription has lapsed. Renew with PayPal " +
                          "to keep using Aegis RF-Shield - it unlocks automatically once " +
-                         "your payment is confirmed.", color = textDim,
+                         "your payment is confirmed.", color = TextDim,
                          textAlign = TextAlign.Center,
                          style = MaterialTheme.typography.bodyMedium)
                 }
                 // The 7-day free trial has run out - a new purchase / activation.
                 trialEnded -> {
-                    Text("Free trial ended", color = danger,
+                    Text("Free trial ended", color = Danger,
                          style = MaterialTheme.typography.titleMedium)
                     Spacer(Modifier.height(16.dp))
                     Text("Your 7-day free trial has ended. Subscribe with PayPal to " +
                          "keep using Aegis RF-Shield - enter the activation key you " +
-                         "receive to unlock this phone.", color = textDim,
+                         "receive to unlock this phone.", color = TextDim,
                          textAlign = TextAlign.Center,
                          style = MaterialTheme.typography.bodyMedium)
                 }
@@ -155,7 +155,7 @@ fun ActivationScreen(onActivated: () -> Unit, trialEnded: Boolean = false) {
                     Spacer(Modifier.height(16.dp))
                     Text("Connect to the internet to start your free 7-day trial - or " +
                          "enter an activation key from your purchase to unlock this phone.",
-                         color = textDim, textAlign = TextAlign.Center,
+                         color = TextDim, textAlign = TextAlign.Center,
                          style = MaterialTheme.typography.bodyMedium)
                 }
             }
@@ -166,7 +166,7 @@ fun ActivationScreen(onActivated: () -> Unit, trialEnded: Boolean = false) {
                 modifier = Modifier.fillMaxWidth().height(52.dp),
                 enabled = !busy,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = aegis, contentColor = Color.Black),
+                    containerColor = Aegis, contentColor = Color.Black),
             ) {
                 Text(
                     if (lapsed) "Pay with PayPal \u2192"
@@ -190,7 +190,7 @@ fun ActivationScreen(onActivated: () -> Unit, trialEnded: Boolean = false) {
             // null.
             msg?.let {
                 Spacer(Modifier.height(10.dp))
-                Text(it, color = danger,
+                Text(it, color = Danger,
                      textAlign = TextAlign.Center, style = MaterialTheme.typography.bodySmall)
             }
 
@@ -201,7 +201,7 @@ fun ActivationScreen(onActivated: () -> Unit, trialEnded: Boolean = false) {
             ) {
                 if (busy) {
                     CircularProgressIndicator(modifier = Modifier.size(22.dp), strokeWidth = 2.dp,
-                        color = aegis)
+                        color = Aegis)
                 } else {
                     // These labels must match the button names used in the Lapsed message inside
                     // activate(), which also branches on lapsed.
@@ -214,14 +214,14 @@ fun ActivationScreen(onActivated: () -> Unit, trialEnded: Boolean = false) {
                 if (lapsed) "After paying, give PayPal a few seconds, then tap Unlock. " +
                             "Your key is remembered - no need to re-enter it."
                 else "Activation needs internet once. After that the app runs fully offline.",
-                color = textDim, textAlign = TextAlign.Center,
+                color = TextDim, textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.labelSmall)
             // The device-transfer note is hidden for a lapsed device, which reuses its stored key
             // on the same phone.
             if (!lapsed) {
                 Spacer(Modifier.height(6.dp))
                 Text("Using your key on a new phone later signs out your old one.",
-                     color = textDim, textAlign = TextAlign.Center,
+                     color = TextDim, textAlign = TextAlign.Center,
                      style = MaterialTheme.typography.labelSmall)
             }
         }

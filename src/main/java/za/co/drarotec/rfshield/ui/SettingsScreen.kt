@@ -41,11 +41,11 @@ fun SettingsScreen(onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text("Detection bands", color = Color.White, fontWeight = FontWeight.Bold) },
-                navigationIcon = { TextButton(onClick = onBack) { Text("‹ Back", color = aegis) } },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = bg, titleContentColor = aegis)
+                navigationIcon = { TextButton(onClick = onBack) { Text("‹ Back", color = Aegis) } },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = Bg, titleContentColor = Aegis)
             )
         },
-        containerColor = bg
+        containerColor = Bg
     ) { pad: PaddingValues ->
         Column(
             Modifier.padding(pad).fillMaxSize().padding(16.dp),
@@ -56,7 +56,7 @@ fun SettingsScreen(onBack: () -> Unit) {
                 "Choose which radios Aegis watches for jamming. Turn a band OFF if you don't use it " +
                     "or it causes false alerts where you are. (Switching a radio off yourself, e.g. " +
                     "Wi-Fi, is no longer mistaken for a jammer either way.)",
-                color = textDim, fontSize = 13.sp
+                color = TextDim, fontSize = 13.sp
             )
             Spacer(Modifier.height(18.dp))
 
@@ -70,7 +70,7 @@ fun SettingsScreen(onBack: () -> Unit) {
             Spacer(Modifier.height(16.dp))
             Text(
                 "Changes apply immediately. Leaving everything on gives the widest coverage.",
-                color = textDim, fontSize = 11.sp
+                color = TextDim, fontSize = 11.sp
             )
         }
     }
@@ -87,22 +87,22 @@ private fun ToggleRow(context: Context, title: String, subtitle: String, key: St
     // Initial switch state comes from the stored preference; changes are written straight back.
     var on by remember { mutableStateOf(DetectionPrefs.enabled(context, key)) }
     Row(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(surfaceDark).padding(14.dp),
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(SurfaceDark).padding(14.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         // Weight 1f gives the text all leftover width, so the switch keeps its natural size at the
         // right edge.
         Column(Modifier.weight(1f)) {
             Text(title, color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-            Text(subtitle, color = textDim, fontSize = 11.sp)
+            Text(subtitle, color = TextDim, fontSize = 11.sp)
         }
         // The local state is updated before the write so the switch redraws from it at once.
         Switch(
             checked = on,
             onCheckedChange = { on = it; DetectionPrefs.set(context, key, it) },
             colors = SwitchDefaults.colors(
-                checkedThumbColor = Color.Black, checkedTrackColor = aegis,
-                uncheckedThumbColor = textDim
+                checkedThumbColor = Color.Black, checkedTrackColor = Aegis,
+                uncheckedThumbColor = TextDim
             )
         )
     }
