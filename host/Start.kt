@@ -7,21 +7,18 @@ package za.co.drarotec.rfshield.host
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import java.io.File
 import kotlin.system.exitProcess
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.StubHosts
 import za.co.drarotec.rfshield.MainActivity
+import za.co.drarotec.rfshield.Screen
 
 object Start {
     @JvmStatic
@@ -42,17 +39,15 @@ object Start {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class Launch {
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
-
     @Test
     fun launch() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = Screen(activity)
         // The licence check and the update check run on IO threads; wait for both to answer.
-        app.waitUntil(20_000) {
-            app.onAllNodesWithText("Activat", substring = true).fetchSemanticsNodes().isNotEmpty() &&
-                app.onAllNodesWithText("Dismiss").fetchSemanticsNodes().isNotEmpty()
-        }
-        println(app.onRoot(useUnmergedTree = true).printToString())
-        val view = app.activity.window.decorView
+        screen.waitFor("Activat", 20_000)
+        screen.waitFor("Dismiss", 20_000)
+        println(screen.texts().joinToString("\n"))
+        val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

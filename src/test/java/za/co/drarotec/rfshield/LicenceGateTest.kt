@@ -1,27 +1,19 @@
 package za.co.drarotec.rfshield
 
-import android.content.ComponentName
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.StubHosts
@@ -29,7 +21,7 @@ import za.co.drarotec.rfshield.license.Licensing
 import za.co.drarotec.rfshield.ui.ActivationScreen
 import za.co.drarotec.rfshield.ui.AegisTheme
 
-private const val DAY = 86_400_000L
+const val DAY = 86_400_000L
 
 /** Writes the licence state that an earlier activation or trial check would have left. */
 fun storeLicence(ctx: Context, key: String? = null, paidUntil: Long = 0L, verifiedAt: Long = 0L, trialStart: Long = 0L) {
@@ -37,49 +29,41 @@ fun storeLicence(ctx: Context, key: String? = null, paidUntil: Long = 0L, verifi
         .putLong("paid_until", paidUntil).putLong("verified_at", verifiedAt).putLong("trial_start", trialStart).commit()
 }
 
+fun launchMain(): Screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+
 @RunWith(RobolectricTestRunner::class)
 class LicenceGateTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val ctx: Application = ApplicationProvider.getApplicationContext()
     private val now = System.currentTimeMillis()
 
-    @Before fun setUp() {
-        StubHosts.start()
-        shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java))
-    }
-
-    private var scenario: ActivityScenario<*>? = null
-    @After fun tearDown() { scenario?.close() }
-
-    private fun launchAndWaitFor(text: String) {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-    }
+    @Before fun setUp() = StubHosts.start()
 
     @Test fun firstLaunchEndsOnTrialEndedActivation() {
-        launchAndWaitFor("Free trial ended")
+        launchMain().waitFor("Free trial ended")
         assertTrue(Licensing.trialChecked(ctx))
         assertFalse(Licensing.isUsable(ctx))
     }
 
     @Test fun typedKeyIsRefusedAndBlankKeyAsksForOne() {
-        launchAndWaitFor("Free trial ended")
-        compose.onNodeWithText("Activate").performClick()
-        compose.onNodeWithText("Enter your activation key.").assertIsDisplayed()
-        compose.onNodeWithText("Activation key").performTextInput("   ")
-        compose.onNodeWithText("Activate").performClick()
-        compose.onNodeWithText("Enter your activation key.").assertIsDisplayed()
+        val screen = launchMain()
+        screen.waitFor("Free trial ended")
+        screen.type("Activation key", "   ")
+        screen.click("Activate")
+        // Answered at once: no request is made for a blank key.
+        assertTrue(screen.has("Enter your activation key."))
 
-        compose.onNodeWithText("Activation key").performTextInput("aegis-0000")
-        compose.onNodeWithText("Activate").performClick()
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Invalid key", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        screen.type("Activation key", "aegis-0000")
+        assertTrue(screen.has("AEGIS-0000"))
+        screen.click("Activate")
+        screen.waitFor("Invalid key. Check the key on your purchase page.")
         assertNull(Licensing.storedKey(ctx))
     }
 
     @Test fun payPalOpensThePayPage() {
-        launchAndWaitFor("Free trial ended")
-        compose.onNodeWithText("R49/mo", substring = true).performClick()
-        val intent = shadowOf(ctx as android.app.Application).nextStartedActivity
+        val screen = launchMain()
+        screen.waitFor("Free trial ended")
+        screen.click("Subscribe with PayPal - R49/mo →")
+        val intent = shadowOf(ctx).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://pay.example/subscribe", intent.dataString)
     }
@@ -87,19 +71,19 @@ class LicenceGateTest {
     @Test fun revokedLicenceIsClearedAndLockedAtLaunch() {
         storeLicence(ctx, key = "AEGIS-1111", paidUntil = now + 30 * DAY, verifiedAt = now)
         assertTrue(Licensing.isUsable(ctx))
-        launchAndWaitFor("Activate this device")
+        launchMain().waitFor("Activate this device")
         assertNull(Licensing.storedKey(ctx))
         assertFalse(Licensing.isUsable(ctx))
     }
 
     @Test fun lapsedLicenceShowsPaymentDueWithStoredKey() {
         storeLicence(ctx, key = "AEGIS-2222", paidUntil = now - DAY, verifiedAt = now - DAY)
-        scenario = ActivityScenario.launch(ComponentActivity::class.java).onActivity {
-            it.setContent { AegisTheme { ActivationScreen(onActivated = {}) } }
-        }
-        compose.onNodeWithText("Payment due").assertIsDisplayed()
-        compose.onNodeWithText("AEGIS-2222").assertIsDisplayed()
-        compose.onNodeWithText("I've paid - Unlock").assertIsDisplayed()
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { AegisTheme { ActivationScreen(onActivated = {}) } }
+        val screen = Screen(activity)
+        screen.waitFor("Payment due")
+        assertTrue(screen.has("AEGIS-2222"))
+        assertTrue(screen.has("I've paid - Unlock"))
     }
 
     @Test fun gateRules() {
