@@ -56,6 +56,12 @@ class Screen(private val activity: Activity) {
         idle()
     }
 
+    /** Flips the [index]th switch on the screen, counted from the top. */
+    fun toggle(index: Int) {
+        nodes().filter { SemanticsProperties.ToggleableState in it.config }[index].config[SemanticsActions.OnClick].action!!()
+        idle()
+    }
+
     fun type(field: String, value: String) {
         node(field) { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
         idle()

@@ -1,8 +1,10 @@
 package za.co.drarotec.rfshield
 
+import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import za.co.drarotec.rfshield.core.AppState
+import za.co.drarotec.rfshield.core.DetectionPrefs
 import za.co.drarotec.rfshield.core.RadioId
 import za.co.drarotec.rfshield.core.RadioReading
 import za.co.drarotec.rfshield.core.SignalSnapshot
@@ -20,6 +23,7 @@ import za.co.drarotec.rfshield.ui.AegisTheme
 import za.co.drarotec.rfshield.ui.DashboardScreen
 import za.co.drarotec.rfshield.ui.PermissionGate
 import za.co.drarotec.rfshield.ui.RadarScreen
+import za.co.drarotec.rfshield.ui.SettingsScreen
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
@@ -65,6 +69,16 @@ class ScreensTest {
         assertFalse(searching.has("Source"))
         searching.click("‹ Back")
         assertTrue(back)
+    }
+
+    @Test fun settingsSwitchesAreKeptInDetectionPrefs() {
+        val ctx: Context = ApplicationProvider.getApplicationContext()
+        val screen = show { SettingsScreen(onBack = {}) }
+        screen.toggle(1) // GPS, then Cellular
+        assertFalse(DetectionPrefs.enabled(ctx, DetectionPrefs.CELL))
+        assertTrue(DetectionPrefs.enabled(ctx, DetectionPrefs.GPS))
+        screen.toggle(1)
+        assertTrue(DetectionPrefs.enabled(ctx, DetectionPrefs.CELL))
     }
 
     @Test fun permissionGateAsksAgainOrOpensSettings() {
