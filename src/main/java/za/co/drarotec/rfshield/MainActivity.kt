@@ -27,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.Dispatchers
@@ -109,7 +110,8 @@ class MainActivity : ComponentActivity() {
                 // falls through to the dashboard.
                 var screen by rememberSaveable { mutableStateOf("dashboard") } // dashboard | radar | settings
                 var updateUrl by rememberSaveable { mutableStateOf<String?>(null) }
-                var updateProgress by rememberSaveable { mutableStateOf<Int?>(null) }
+                // Not saved: a rotation cancels the running download, so the banner starts over.
+                var updateProgress by remember { mutableStateOf<Int?>(null) }
                 var updateError by rememberSaveable { mutableStateOf<String?>(null) }
                 val scope = rememberCoroutineScope()
                 val launcher = rememberLauncherForActivityResult(
@@ -131,6 +133,15 @@ class MainActivity : ComponentActivity() {
                     if (activated) {
                         if (granted) vm.startMonitoring() else launcher.launch(requiredPerms())
                     }
+                }
+                // Back from the app's settings page: a grant made there drops the gate.
+                LifecycleResumeEffect(Unit) {
+                    if (!granted && hasCorePerms()) {
+                        granted = true
+                        if (activated) vm.startMonitoring()
+                    }
+                    limitedPerms = !hasAllPerms()
+                    onPauseOrDispose { }
                 }
                 // On launch: without an activated licence, run the trial check; with one,
                 // revalidate the licence. Either way `checking` ends afterwards.
@@ -219,7 +230,8 @@ class MainActivity : ComponentActivity() {
                             {
                                 // Permanently denied → the system dialog can't re-appear, so open
                                 // settings instead; otherwise (re)request. Keeps the gate up until
-                                // access is actually granted (the onResult branch drops it).
+                                // access is actually granted (the onResult branch, or the resume
+                                // after settings, drops it).
                                 if (deniedForever) openAppSettings() else launcher.launch(requiredPerms())
                             }
                         )

@@ -13,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.StubHosts
@@ -62,6 +63,18 @@ class UpdateTest {
         withApk()
         screen.click("Retry")
         assertEquals(Intent.ACTION_VIEW, screen.nextStarted().action)
+    }
+
+    @Test fun rotatingDuringADownloadLeavesUpdateTappable() {
+        withApk()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        Screen(main.get()).apply { waitFor("A new version of Aegis is available"); click("Update") }
+        // The rotation ends the running download with the old screen.
+        val screen = Screen(main.recreate().get())
+        screen.waitFor("A new version of Aegis is available")
+        assertFalse(screen.has("Downloading"))
+        screen.click("Update")
+        screen.waitFor("Downloading Aegis update - 100%")
     }
 
     @Test fun dismissHidesTheBanner() {

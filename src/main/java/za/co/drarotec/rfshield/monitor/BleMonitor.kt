@@ -38,6 +38,7 @@ class BleMonitor(private val ctx: Context) {
                 counter.addAndGet(results?.size ?: 0)
             }
             override fun onScanFailed(errorCode: Int) {
+                cb = null
                 reading = reading.copy(available = false, primary = "—", detail = "scan failed $errorCode")
             }
         }
@@ -49,6 +50,10 @@ class BleMonitor(private val ctx: Context) {
             scanner.startScan(null,
                 ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(),
                 cb)
+        }.onFailure {
+            // No scan runs, so poll() keeps this reading instead of reporting 0/s.
+            cb = null
+            reading = reading.copy(available = false, primary = "—", detail = "scan failed")
         }
     }
 
@@ -62,6 +67,7 @@ class BleMonitor(private val ctx: Context) {
             reading = reading.copy(available = false, primary = "—", detail = "BT off")
             return
         }
+        if (cb == null) return
         // getAndSet drains the count, so each advert is counted in exactly one poll window.
         val n = counter.getAndSet(0)
         // The interval is clamped to 0.2–5 s so very close or very late polls don't blow up or

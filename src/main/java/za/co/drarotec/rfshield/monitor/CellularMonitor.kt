@@ -124,7 +124,7 @@ class CellularMonitor(private val ctx: Context) {
             else -> return
         }
         modern = modern.copy(available = true, quality = Quality.fromDbm(dbm, -120, -80),
-            primary = "$dbm dBm", detail = if (nr != null) "5G NR" else "LTE")
+            primary = "$dbm dBm", detail = if (nr != null && nr.dbm != CellInfo.UNAVAILABLE) "5G NR" else "LTE")
     }
 
     /** RSRP says a link EXISTS; SINR says whether it is actually USABLE. A strong-but-noisy
