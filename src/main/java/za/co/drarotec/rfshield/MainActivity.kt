@@ -34,6 +34,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import za.co.drarotec.rfshield.license.Licensing
+import za.co.drarotec.rfshield.service.SignalMonitorService
 import za.co.drarotec.rfshield.ui.ActivationScreen
 import za.co.drarotec.rfshield.ui.DashboardScreen
 import za.co.drarotec.rfshield.ui.PermissionGate
@@ -209,7 +210,7 @@ class MainActivity : ComponentActivity() {
                 }
                 // Check for an app update (drives the update banner).
                 LaunchedEffect(Unit) {
-                    val info = withContext(Dispatchers.IO) { AppUpdate.check(26) }
+                    val info = withContext(Dispatchers.IO) { AppUpdate.check(BuildConfig.VERSION_CODE) }
                     if (info.available) updateUrl = info.url
                 }
                 // Back must leave a sub-screen rather than exit the app: on Radar or Settings,
@@ -244,7 +245,7 @@ class MainActivity : ComponentActivity() {
                                 // Truly close the app: cancel the notification, stop the engine,
                                 // and finish() the activity.
                                 NotificationManagerCompat.from(this@MainActivity)
-                                    .cancel(7001)
+                                    .cancel(SignalMonitorService.NOTIFICATION_ID)
                                 vm.stopMonitoring()
                                 finish()
                             },

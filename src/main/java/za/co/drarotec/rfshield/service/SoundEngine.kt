@@ -52,9 +52,9 @@ class SoundEngine {
                         alertPending = false
                         // Each burst plays two tone ids back to back
                         repeat(3) {
-                            generator?.startTone(53, 130)
+                            generator?.startTone(ToneGenerator.TONE_CDMA_HIGH_L, 130)
                             delay(150)
-                            generator?.startTone(55, 130)
+                            generator?.startTone(ToneGenerator.TONE_CDMA_LOW_L, 130)
                             delay(150)
                         }
                     }

@@ -62,10 +62,10 @@ fun SettingsScreen(onBack: () -> Unit) {
 
             // The last argument is the preference key handed to DetectionPrefs. Changing it reads
             // and writes a different stored entry, so the old setting would no longer apply.
-            ToggleRow(context, "GPS / GNSS", "Satellite jamming, the main vehicle-tracker target", "det_gps")
-            ToggleRow(context, "Cellular  ·  2G / 3G / 4G / 5G", "Phone-signal jamming", "det_cell")
-            ToggleRow(context, "Wi-Fi  ·  2.4 / 5 GHz", "Wi-Fi-band jamming", "det_wifi")
-            ToggleRow(context, "Bluetooth 2.4 GHz", "2.4 GHz activity, corroboration only", "det_ble")
+            ToggleRow(context, "GPS / GNSS", "Satellite jamming, the main vehicle-tracker target", DetectionPrefs.GPS)
+            ToggleRow(context, "Cellular  ·  2G / 3G / 4G / 5G", "Phone-signal jamming", DetectionPrefs.CELL)
+            ToggleRow(context, "Wi-Fi  ·  2.4 / 5 GHz", "Wi-Fi-band jamming", DetectionPrefs.WIFI)
+            ToggleRow(context, "Bluetooth 2.4 GHz", "2.4 GHz activity, corroboration only", DetectionPrefs.BLE)
 
             Spacer(Modifier.height(16.dp))
             Text(
