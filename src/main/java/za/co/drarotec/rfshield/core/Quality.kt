@@ -1,7 +1,5 @@
 package za.co.drarotec.rfshield.core
 
-import kotlin.ranges.coerceIn
-
 object Quality {
     fun fromDbm(dbm: Int, bad: Int, good: Int): Float {
         // Int.MIN_VALUE, zero and Int.MAX_VALUE score 0, as no reading.

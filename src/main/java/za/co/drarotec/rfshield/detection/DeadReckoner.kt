@@ -5,6 +5,7 @@ import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
+import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.pow
 import kotlin.math.sin
@@ -79,7 +80,7 @@ class DeadReckoner(private val ctx: Context) : SensorEventListener {
         SensorManager.getRotationMatrixFromVector(rotM, e.values)
         // When the phone is held upright rather than flat, remap the axes so the
         // heading stays usable.
-        val remapped = if (rotM[8].let { if (it < 0) -it else it } < 0.5f) {
+        val remapped = if (abs(rotM[8]) < 0.5f) {
             SensorManager.remapCoordinateSystem(rotM, SensorManager.AXIS_X, SensorManager.AXIS_Z, rotRemap)
             rotRemap
         } else rotM

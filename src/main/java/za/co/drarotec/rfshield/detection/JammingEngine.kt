@@ -176,8 +176,7 @@ class JammingEngine(private val warmupMs: Long = 8_000L) {
         val l1JamBoost = l1SwampedByJammer && l5StillLocking
 
         // GPS evidence of jamming: sustained absolute denial or L1 swamped.
-        val gpsJamEvidence = gpsNoSky || l1SwampedByJammer
-        val gpsIsSus = gpsJamEvidence
+        val gpsIsSus = gpsNoSky || l1SwampedByJammer
 
         // (C) Count bands that are degraded or collapsed shortly after being
         //     usable; GPS evidence adds one more. 2+ means broadband jamming.

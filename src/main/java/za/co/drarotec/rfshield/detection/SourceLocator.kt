@@ -1,6 +1,5 @@
 package za.co.drarotec.rfshield.detection
 
-import kotlin.collections.ArrayDeque
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos

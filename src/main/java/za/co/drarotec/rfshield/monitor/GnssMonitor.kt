@@ -194,8 +194,8 @@ class GnssMonitor(private val ctx: Context) {
 
     private fun extractBands(event: GnssMeasurementsEvent) {
         val constTypes = mutableSetOf<Int>()
-        var l1Sum = 0.0;  var l1Count2 = 0
-        var l5Sum = 0.0;  var l5Count2 = 0
+        var l1Sum = 0.0;  var l1N = 0
+        var l5Sum = 0.0;  var l5N = 0
         val hasCarrierFreq = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 
         for (m in event.measurements) {
@@ -204,18 +204,18 @@ class GnssMonitor(private val ctx: Context) {
             constTypes.add(m.constellationType)
             if (hasCarrierFreq && m.hasCarrierFrequencyHz()) {
                 val hz = m.carrierFrequencyHz.toDouble()
-                val cn0 = m.cn0DbHz.toFloat()
+                val cn0 = m.cn0DbHz
                 // Carriers outside both windows count only toward constellations.
-                if (hz in 1_559e6..1_610e6)       { l1Sum += cn0.toDouble(); l1Count2++ }
-                else if (hz in 1_160e6..1_300e6)  { l5Sum += cn0.toDouble(); l5Count2++ }
+                if (hz in 1_559e6..1_610e6)       { l1Sum += cn0; l1N++ }
+                else if (hz in 1_160e6..1_300e6)  { l5Sum += cn0; l5N++ }
             }
         }
 
         // These fields are overwritten on every event, and a band with no entries reads 0 C/N0.
-        l1Count       = l1Count2
-        l1Cn0         = if (l1Count2 > 0) (l1Sum / l1Count2).toFloat() else 0f
-        l5Count       = l5Count2
-        l5Cn0         = if (l5Count2 > 0) (l5Sum / l5Count2).toFloat() else 0f
+        l1Count       = l1N
+        l1Cn0         = if (l1N > 0) (l1Sum / l1N).toFloat() else 0f
+        l5Count       = l5N
+        l5Cn0         = if (l5N > 0) (l5Sum / l5N).toFloat() else 0f
         constellations = constTypes.size
     }
 
@@ -244,8 +244,7 @@ class GnssMonitor(private val ctx: Context) {
         val agcLabel = if (agcDropDb >= 3f) " · AGC Δ${"%.0f".format(agcDropDb)}dB" else ""
 
         // copy keeps the id and name fixed at construction.
-        val cur = reading
-        reading = cur.copy(
+        reading = reading.copy(
             available  = true,
             quality   = if (total == 0) 0f else (cn0Score * 0.65f + satScore * 0.35f).coerceIn(0f, 1f),
             primary = "$used/$total sats",
