@@ -3,6 +3,7 @@ package za.co.drarotec.rfshield
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.media.ToneGenerator
 import androidx.test.core.app.ApplicationProvider
 import kotlin.math.atan2
 import kotlin.math.hypot
@@ -47,7 +48,7 @@ class SensorsAndSoundTest {
     @Test fun burstSoundsOnANewJamOnly() {
         val scope = TestScope()
         val sound = SoundEngine().apply { start(scope) }
-        fun bursts() = ShadowToneGenerator.getPlayedTones().count { it.type() == 53 }
+        fun bursts() = ShadowToneGenerator.getPlayedTones().count { it.type() == ToneGenerator.TONE_CDMA_HIGH_L }
         sound.update(ThreatLevel.SAFE, 0f)
         scope.advanceTimeBy(2_000)
         assertEquals(0, bursts())
