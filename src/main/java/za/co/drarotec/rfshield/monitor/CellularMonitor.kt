@@ -118,13 +118,13 @@ class CellularMonitor(private val ctx: Context) {
         val nr = s.getCellSignalStrengths(CellSignalStrengthNr::class.java).firstOrNull()
         val lte = s.getCellSignalStrengths(CellSignalStrengthLte::class.java).firstOrNull()
         // NR is preferred over LTE; with no usable dBm from either, modern is left untouched.
-        val dbm = when {
-            nr != null && nr.dbm != CellInfo.UNAVAILABLE -> nr.dbm
-            lte != null && lte.dbm != CellInfo.UNAVAILABLE -> lte.dbm
+        val (dbm, tech) = when {
+            nr != null && nr.dbm != CellInfo.UNAVAILABLE -> nr.dbm to "5G NR"
+            lte != null && lte.dbm != CellInfo.UNAVAILABLE -> lte.dbm to "LTE"
             else -> return
         }
         modern = modern.copy(available = true, quality = Quality.fromDbm(dbm, -120, -80),
-            primary = "$dbm dBm", detail = if (nr != null && nr.dbm != CellInfo.UNAVAILABLE) "5G NR" else "LTE")
+            primary = "$dbm dBm", detail = tech)
     }
 
     /** RSRP says a link EXISTS; SINR says whether it is actually USABLE. A strong-but-noisy
